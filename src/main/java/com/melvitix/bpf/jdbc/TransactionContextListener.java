@@ -1,0 +1,9 @@
+package com.melvitix.bpf.jdbc;
+
+public interface TransactionContextListener
+{
+    /**
+     * Called after a transaction ends; committed tells whether it committed.
+     */
+    void afterCompletion(TransactionContext ctx, boolean committed);
+}

@@ -1,0 +1,14 @@
+package com.melvitix.bpf.jdbc;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+
+public interface XAConnectionFactory extends ConnectionFactory
+{
+    TransactionRegistry getTransactionRegistry();
+    
+    /**
+     * Redeclared from ConnectionFactory with the same contract.
+     */
+    Connection createConnection() throws SQLException;
+}

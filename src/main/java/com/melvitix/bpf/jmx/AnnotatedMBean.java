@@ -1,0 +1,83 @@
+package com.melvitix.bpf.jmx;
+
+import java.lang.reflect.Method;
+
+import javax.management.MBeanAttributeInfo;
+import javax.management.MBeanInfo;
+import javax.management.MBeanOperationInfo;
+import javax.management.MBeanParameterInfo;
+import javax.management.NotCompliantMBeanException;
+import javax.management.StandardMBean;
+
+/**
+ * 注释型 MBean 容器
+ * 
+ */
+public class AnnotatedMBean extends StandardMBean {
+
+	public <T> AnnotatedMBean(T implementation, Class<T> mbeanInterface)
+			throws NotCompliantMBeanException {
+		super(implementation, mbeanInterface);
+	}
+
+	@Override
+	protected String getDescription(MBeanInfo info) {
+		Class<?> implClass = getImplementationClass();
+		try {
+			// The MBean description comes from the annotation on the implementation class, while
+			// attribute and operation descriptions come from the interface.
+			Description description = implClass.getAnnotation(Description.class);
+			if (description == null) {
+				return "";
+			} else {
+				return description.value();
+			}
+		} catch (Exception ex) {
+			return "";
+		}
+	}
+
+	@Override
+	protected String getDescription(MBeanAttributeInfo info) {
+		Class<?> intfClass = getMBeanInterface();
+		try {
+			String pre = (info.isIs()) ? "is" : "get";
+			// The getter is found by name on the interface, as "is" or "get" plus the attribute
+			// name, so only getters declared there can supply a description.
+			Method method = intfClass.getMethod(pre + info.getName());
+			Description description = method.getAnnotation(Description.class);
+			if (description == null) {
+				return "";
+			} else {
+				return description.value();
+			}
+		} catch (Exception ex) {
+			return "";
+		}
+	}
+
+	@Override
+	protected String getDescription(MBeanOperationInfo info) {
+		Class<?> intfClass = getMBeanInterface();
+		try {
+			MBeanParameterInfo[] paramInfos = info.getSignature();
+			Class[] paramTypes = new Class[paramInfos.length];
+			for (int i = 0; i < paramInfos.length; i++) {
+				// Parameter types are loaded by name through the interface's class loader. Any
+				// failure here, including a name the loader cannot resolve, gives an empty
+				// description.
+				paramTypes[i] = intfClass.getClassLoader().loadClass(
+						paramInfos[i].getType());
+			}
+			Method method = intfClass.getMethod(info.getName(), paramTypes);
+			Description description = method.getAnnotation(Description.class);
+			if (description == null) {
+				return "";
+			} else {
+				return description.value();
+			}
+		} catch (Exception ex) {
+			return "";
+		}
+	}
+}
