@@ -1,7 +1,5 @@
 package com.melvitix.bpf.cache;
 
-import com.melvitix.bpf.jndi.NamingContext;
-import com.melvitix.bpf.jndi.ResourceRef;
 import com.melvitix.bpf.jndi.factory.XBeanFactory;
 
 import java.io.File;
@@ -23,6 +21,8 @@ import javax.naming.Reference;
 import javax.naming.StringRefAddr;
 
 import org.apache.log4j.Logger;
+import org.apache.naming.NamingContext;
+import org.apache.naming.ResourceRef;
 
 /**
  * Static naming context built at class load. Each property in the file named by the bpf.cache
@@ -181,7 +181,7 @@ public class GlobalContext {
 				LOG.debug("Adding resource ref " + name + "  " + ref);
 			}
 			createSubcontexts(ctx, name);
-			ctx.bind(name, ref);
+			ctx.rebind(name, ref);
 		} catch (NamingException e) {
 			// Logged and not thrown, so one bad entry does not stop the others from loading.
 			LOG.error(e.getMessage(), e);

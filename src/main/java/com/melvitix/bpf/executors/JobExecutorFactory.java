@@ -1,7 +1,6 @@
 package com.melvitix.bpf.executors;
 
 import com.melvitix.bpf.jmx.AnnotatedMBean;
-import com.melvitix.bpf.jndi.ResourceRef;
 
 import java.beans.BeanInfo;
 import java.beans.IntrospectionException;
@@ -21,6 +20,8 @@ import javax.naming.NamingException;
 import javax.naming.RefAddr;
 import javax.naming.Reference;
 import javax.naming.spi.ObjectFactory;
+
+import org.apache.naming.ResourceRef;
 
 /**
  * Factory for creating {@link JobExecutor} objects from JNDI references.

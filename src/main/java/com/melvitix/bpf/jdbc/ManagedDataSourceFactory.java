@@ -2,7 +2,6 @@ package com.melvitix.bpf.jdbc;
 
 import com.melvitix.bpf.common.HexBinary;
 import com.melvitix.bpf.jmx.AnnotatedMBean;
-import com.melvitix.bpf.jndi.ResourceRef;
 import com.melvitix.bpf.key.KeyChain;
 import com.melvitix.bpf.key.KeyPurse;
 import com.melvitix.bpf.key.KeyRing;
@@ -32,6 +31,8 @@ import javax.naming.Reference;
 import javax.naming.spi.ObjectFactory;
 import javax.sql.XADataSource;
 import javax.transaction.TransactionManager;
+
+import org.apache.naming.ResourceRef;
 
 public class ManagedDataSourceFactory implements ObjectFactory
 {

@@ -1,5 +1,7 @@
 package com.melvitix.bpf.jdbc;
 
+import org.apache.commons.dbcp.managed.TransactionContext;
+
 public interface TransactionContextListener
 {
     /**

@@ -3,6 +3,8 @@ package com.melvitix.bpf.jdbc;
 import java.sql.Connection;
 import java.sql.SQLException;
 
+import org.apache.commons.dbcp.managed.TransactionRegistry;
+
 public interface XAConnectionFactory extends ConnectionFactory
 {
     TransactionRegistry getTransactionRegistry();

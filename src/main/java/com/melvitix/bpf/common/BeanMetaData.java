@@ -1,0 +1,7 @@
+package com.melvitix.bpf.common;
+
+/**
+ * Metadata kept per bean class by BeanCache.
+ */
+public class BeanMetaData {
+}
