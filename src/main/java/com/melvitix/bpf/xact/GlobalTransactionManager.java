@@ -78,7 +78,7 @@ public class GlobalTransactionManager implements TransactionManager, UserTransac
     Thread thread = Thread.currentThread() ;
     
     Thread.UncaughtExceptionHandler handler = thread.getUncaughtExceptionHandler() ;
-    if(handler == null){
+    if(!(handler instanceof ExceptionHandler)){
        thread.setUncaughtExceptionHandler(new ExceptionHandler(this, handler));
     }
     
