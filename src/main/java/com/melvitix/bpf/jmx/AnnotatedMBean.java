@@ -61,21 +61,26 @@ public class AnnotatedMBean extends StandardMBean {
 		Class<?> intfClass = getMBeanInterface();
 		try {
 			MBeanParameterInfo[] paramInfos = info.getSignature();
-			Class[] paramTypes = new Class[paramInfos.length];
-			for (int i = 0; i < paramInfos.length; i++) {
-				// Parameter types are loaded by name through the interface's class loader. Any
-				// failure here, including a name the loader cannot resolve, gives an empty
-				// description.
-				paramTypes[i] = intfClass.getClassLoader().loadClass(
-						paramInfos[i].getType());
+			for (Method method : intfClass.getMethods()) {
+				// Parameter types are matched by their Class.getName() names, as the signature
+				// gives them, so primitive and array parameters match too. An operation not
+				// found on the interface gives an empty description.
+				Class<?>[] paramTypes = method.getParameterTypes();
+				boolean found = method.getName().equals(info.getName())
+						&& paramTypes.length == paramInfos.length;
+				for (int i = 0; found && i < paramTypes.length; i++) {
+					found = paramTypes[i].getName().equals(paramInfos[i].getType());
+				}
+				if (found) {
+					Description description = method.getAnnotation(Description.class);
+					if (description == null) {
+						return "";
+					} else {
+						return description.value();
+					}
+				}
 			}
-			Method method = intfClass.getMethod(info.getName(), paramTypes);
-			Description description = method.getAnnotation(Description.class);
-			if (description == null) {
-				return "";
-			} else {
-				return description.value();
-			}
+			return "";
 		} catch (Exception ex) {
 			return "";
 		}

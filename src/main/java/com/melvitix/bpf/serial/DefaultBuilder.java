@@ -11,10 +11,14 @@ class DefaultBuilder extends SerialBuilder {
 	
 	private int capacity = CAPACITY;
 
+	private static long lastMillis;
+
 	@Override
 	protected List<String> allocate() {
 		List<String> result = new ArrayList<String>(capacity);
-		long millis = System.currentTimeMillis();
+		// A batch never reuses the millisecond of the batch before it, so no number repeats.
+		long millis = Math.max(System.currentTimeMillis(), lastMillis + 1);
+		lastMillis = millis;
 		// The sequence is zero-padded to the digit count of capacity. With capacity 1000, the
 		// format is "%d%04d", so millis 123456789 and i 7 give "1234567890007".
 		String format = "%d%0" + String.valueOf(capacity).length() + "d";

@@ -22,7 +22,7 @@ public class AnnotatedMBeanTest {
         String getName();
 
         @Description("resize the pool")
-        void resize(String size);
+        void resize(int size);
     }
 
     @Description("a pool")
@@ -30,7 +30,7 @@ public class AnnotatedMBeanTest {
         public int getSize() { return 3; }
         public boolean isRunning() { return true; }
         public String getName() { return "p"; }
-        public void resize(String size) { }
+        public void resize(int size) { }
     }
 
     @Test

@@ -31,10 +31,10 @@ public class SerialBuilderTest {
     public void defaultBuilderGivesDistinctNumbers() {
         assertEquals(String.format("%tF", System.currentTimeMillis()), SerialBuilder.currentDate());
         Set<String> seen = new HashSet<String>();
-        // more than one batch (the queue holds 1000)
-        for (int i = 0; i < 1100; i++) {
+        // many batches (surefire sets bpf.serial.buffer=10), some made in one millisecond
+        for (int i = 0; i < 5000; i++) {
             String n = SerialBuilder.take();
-            assertTrue(n, n.matches("\\d{17}"));
+            assertTrue(n, n.matches("\\d{15}"));
             assertTrue("duplicate " + n, seen.add(n));
         }
     }
