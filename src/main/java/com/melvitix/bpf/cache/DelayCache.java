@@ -59,7 +59,7 @@ public class DelayCache<K, V> extends AbstractCache<K, V> {
                 delayItem = queue.take();
                 if(delayItem != null){
                     // Time's up
-                    map.remove(delayItem.key);
+                    map.remove(delayItem.key, delayItem);
                 }
             }
         } catch (InterruptedException e) {
@@ -117,8 +117,8 @@ public class DelayCache<K, V> extends AbstractCache<K, V> {
         DelayEntry<K, V> delayItem = queue.poll();
 
         if (delayItem != null) {
-            // Time's up
-            map.remove(delayItem.key);
+            // Time's up. Removed only if the key still holds this entry, not one put since.
+            map.remove(delayItem.key, delayItem);
         }
         return delayItem;
     }
@@ -127,8 +127,8 @@ public class DelayCache<K, V> extends AbstractCache<K, V> {
         // Waits at most timeout milliseconds for an entry to expire.
         DelayEntry<K, V> delayItem = queue.poll(timeout, TimeUnit.MILLISECONDS);
         if (delayItem != null) {
-            // Time's up
-            map.remove(delayItem.key);
+            // Time's up. Removed only if the key still holds this entry, not one put since.
+            map.remove(delayItem.key, delayItem);
         }
 
 

@@ -101,11 +101,11 @@ public abstract class ExecutorFactory {
         executor.setThreadDaemon(config.isThreadDaemon());
         executor.allowCoreThreadTimeout(config.isAllowCoreThreadTimeout());
         String listeners = config.getListeners();
-        // Listeners are a comma-separated list of class names, not trimmed around the commas. A
+        // Listeners are a comma-separated list of class names, trimmed around the commas. A
         // class that cannot be loaded or instantiated is logged and skipped, so the pool still
         // starts.
         if (listeners != null && listeners.trim().length() > 0) {
-            String[] array = listeners.split(",");
+            String[] array = listeners.trim().split("\\s*,\\s*");
             ClassLoader tcl = Thread.currentThread().getContextClassLoader();
             for (String className : array) {
                 Class<?> listenerClass = null;

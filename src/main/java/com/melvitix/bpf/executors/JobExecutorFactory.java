@@ -63,7 +63,7 @@ public class JobExecutorFactory implements ObjectFactory {
 						if (value.trim().length() == 0) {
 							continue;
 						}
-						String[] array = value.split(",");
+						String[] array = value.trim().split("\\s*,\\s*");
 						ClassLoader tcl = Thread.currentThread()
 								.getContextClassLoader();
 						for (String beanClassName : array) {

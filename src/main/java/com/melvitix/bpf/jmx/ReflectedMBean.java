@@ -79,7 +79,8 @@ public class ReflectedMBean implements DynamicMBean {
 	@Override
 	public void setAttribute(Attribute attribute) throws AttributeNotFoundException, InvalidAttributeValueException, MBeanException, ReflectionException {
         PropertyDescriptor property = attributeMap.get(attribute.getName());
-        if (property == null) {
+        // A read-only property has no write method and can't be set.
+        if (property == null || property.getWriteMethod() == null) {
             throw new AttributeNotFoundException("Attribute '" + attribute + "' not found");
         }
 		try {

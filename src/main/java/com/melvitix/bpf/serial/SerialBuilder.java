@@ -82,23 +82,25 @@ public abstract class SerialBuilder {
 
 	/**
 	 * Instantiate <tt>clazz</tt> as SerialBuilder, and start the 'alloc'
-	 * thread. A running 'alloc' thread is interrupted first.
+	 * thread. A running 'alloc' thread is interrupted first. Synchronized, so two callers never
+	 * start two 'alloc' threads.
 	 * 
 	 * @param clazz
 	 * @throws InstantiationException
 	 */
-	public static void initialize(Class<? extends SerialBuilder> clazz)
+	public static synchronized void initialize(Class<? extends SerialBuilder> clazz)
 			throws InstantiationException {
 		try {
+			// Needs an accessible no-argument constructor. InstantiationException propagates to
+			// the caller, and the previous instance and its thread stay in place.
+			SerialBuilder builder = clazz.newInstance();
 			// Interrupting the old thread makes it drain the shared queue and stop, so numbers
 			// from the old builder are discarded. The wait is capped at 3 seconds.
 			if (alloc != null && alloc.isAlive()) {
 				alloc.interrupt();
 				alloc.join(3000);
 			}
-			// Needs an accessible no-argument constructor. InstantiationException propagates to
-			// the caller, and the previous instance stays in place.
-			instance = clazz.newInstance();
+			instance = builder;
 			LOG.info("------------------------------------------------------------------------------------------");
 			LOG.info("Serial builder class: " + clazz.getName());
 			LOG.info("------------------------------------------------------------------------------------------");

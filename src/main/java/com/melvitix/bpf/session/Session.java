@@ -146,7 +146,8 @@ public class Session implements Serializable {
 
 
   /**
-   * The session is re-queued with the new timeout, so its countdown restarts from now.
+   * The session is re-queued with the new timeout, so its countdown restarts from now. A timeout
+   * of zero or less takes it out of the expiry cache.
    */
   public void setTimeout(long timeout) {
     this.timeout = timeout;

@@ -20,11 +20,11 @@ public class SessionObserver implements Runnable {
   
   static {
     // This is a comma-separated list of class names, each needing a public no-argument
-    // constructor. Names are not trimmed, and a class that fails to load is logged and skipped.
+    // constructor. Names are trimmed, and a class that fails to load is logged and skipped.
     String classes = System.getProperty("bpf.session.listeners") ;
     if(classes != null && classes.length() > 0)
     {
-      String[] array = classes.split(",") ;
+      String[] array = classes.trim().split("\\s*,\\s*") ;
       for(String listener : array)
       {
         try {
@@ -72,7 +72,11 @@ public class SessionObserver implements Runnable {
   }
   protected static void updateSession(Session session){
     sessions.remove(session.getId()) ;
-    sessions.put(session.getId(), session, session.getTimeout(), TimeUnit.MILLISECONDS) ;
+    // As in putSession, a timeout of zero or less keeps the session out of the expiry cache.
+    if(session.getTimeout() > 0)
+    {
+      sessions.put(session.getId(), session, session.getTimeout(), TimeUnit.MILLISECONDS) ;
+    }
   }
   
   @Override
@@ -92,11 +96,16 @@ public class SessionObserver implements Runnable {
           LOG.trace("Session "+ session.getId() +" expired") ;
         }
         // Expiry listeners run before close, so fields and attributes are still readable. close
-        // then also fires sessionDestroy.
-        for(SessionListener listener : listeners){
-          listener.sessionExpired(session) ;
+        // then also fires sessionDestroy. A listener's failure is logged, and the thread goes on
+        // with the next session.
+        try {
+          for(SessionListener listener : listeners){
+            listener.sessionExpired(session) ;
+          }
+          session.close();
+        } catch (RuntimeException ex) {
+          LOG.error("Session "+ session.getId() +" expiry failed", ex) ;
         }
-        session.close();
       }
     }catch(InterruptedException ex){
       // An interrupt ends expiry handling for good, and nothing here starts the thread again.

@@ -73,12 +73,12 @@ public class GlobalTransaction implements Transaction, Delayed {
         for(XAResource resource : this.resources.keySet()){
           Xid xid = this.resources.get(resource) ;
           resource.end(xid, XAResource.TMSUCCESS) ;
-          // Each resource is committed one-phase after its own prepare, and only when prepare
+          // Each resource is committed two-phase after its own prepare, and only when prepare
           // returns XA_OK. If an XAException is thrown, status stays STATUS_COMMITTING and nothing
           // is cleared.
           int ret = resource.prepare(xid) ;
           if (ret == XAResource.XA_OK) {
-            resource.commit(xid, true) ; //true one phase
+            resource.commit(xid, false) ; //false: the branch is prepared
           }
         }
         status = Status.STATUS_COMMITTED ;
@@ -183,10 +183,12 @@ public class GlobalTransaction implements Transaction, Delayed {
       try{
         status = Status.STATUS_ROLLING_BACK ;
         this.notifyBeforeCompletion();
+        XAException failure = null ;
         for(XAResource resource : this.resources.keySet()){
           Xid xid = this.resources.get(resource) ;
-          // If rollback fails, forget is tried, and its failure is only printed. If end throws,
-          // the loop stops, status stays ROLLING_BACK, and a SystemException follows.
+          // If rollback fails, forget is tried. If forget fails too, the other resources are still
+          // rolled back, and then a SystemException follows with status left ROLLING_BACK, as it
+          // does when end throws, which stops the loop.
           resource.end(xid, XAResource.TMFAIL) ;
           try {
             resource.rollback(xid) ;
@@ -195,8 +197,12 @@ public class GlobalTransaction implements Transaction, Delayed {
               resource.forget(xid);
             } catch (XAException ex) {
               System.err.println("rollback/forget failed: " + ex.errorCode) ;
+              failure = ex ;
             }
           }
+        }
+        if(failure != null){
+          throw failure ;
         }
         status = Status.STATUS_ROLLEDBACK ;
         this.notifyAfterCompletion(Status.STATUS_ROLLEDBACK);

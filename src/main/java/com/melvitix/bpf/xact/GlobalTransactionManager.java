@@ -46,9 +46,15 @@ public class GlobalTransactionManager implements TransactionManager, UserTransac
     this.delayChecker = new Runnable(){
       @Override
       public void run() {
-        // The checker stops once the queue is empty, and begin starts a new one when the old
-        // thread is no longer alive.
-        while(! delayQueue.isEmpty()){
+        // The checker stops once the queue is empty. It decides so under the lock that begin
+        // takes, and clears delayThread, so a later begin starts a new one.
+        while(true){
+          synchronized (GlobalTransactionManager.this) {
+            if(delayQueue.isEmpty()){
+              delayThread = null ;
+              return ;
+            }
+          }
           try {
             // It waits at least 3 seconds. For example, a timeout of 1 waits 3 and a timeout of 60
             // waits 60.
@@ -150,6 +156,10 @@ public class GlobalTransactionManager implements TransactionManager, UserTransac
   @Override
   public void setRollbackOnly() throws IllegalStateException, SystemException {
     Transaction tx = getTransaction();
+    if(tx == null)
+    {
+      throw new IllegalStateException("No transaction") ;
+    }
     tx.setRollbackOnly();
   }
 
@@ -176,6 +186,10 @@ public class GlobalTransactionManager implements TransactionManager, UserTransac
 
   public Transaction suspend() throws SystemException {
     Transaction tx = this.getTransaction() ;
+    if(tx == null)
+    {
+      return null ;
+    }
     ((GlobalTransaction)tx).suspend();
     // A suspended transaction stays on the delay queue and can still time out. The map records
     // when it was suspended.

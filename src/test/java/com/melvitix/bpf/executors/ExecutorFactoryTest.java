@@ -86,7 +86,7 @@ public class ExecutorFactoryTest {
         ref.add(new StringRefAddr("corePoolSize", "1"));
         ref.add(new StringRefAddr("keepAliveTime", "700"));
         ref.add(new StringRefAddr("threadDaemon", "true"));
-        ref.add(new StringRefAddr("listeners", Recorder.class.getName()));
+        ref.add(new StringRefAddr("listeners", ThreadCleaner.class.getName() + ", " + Recorder.class.getName()));
         MBeanServer mbs = MBeanServerFactory.newMBeanServer();
         JobExecutorFactory.setMBeanServer(mbs);
         JobExecutor ex;

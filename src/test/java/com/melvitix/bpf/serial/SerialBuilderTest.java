@@ -39,7 +39,7 @@ public class SerialBuilderTest {
         }
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void builderNamedByProperty() throws Exception {
         try {
             System.setProperty("bpf.serial.SerialBuilder", TestBuilder.class.getName());
@@ -50,6 +50,13 @@ public class SerialBuilderTest {
             assertTrue(a, a.matches("P-\\d+-X"));
             assertTrue(b, b.matches("P-\\d+-X"));
             assertFalse(a.equals(b));
+            // a builder that can't be made leaves the running one in place
+            try {
+                SerialBuilder.initialize(SerialBuilder.class);
+                fail();
+            } catch (InstantiationException expected) {
+            }
+            assertTrue(SerialBuilder.take().matches("P-\\d+-X"));
         } finally {
             System.clearProperty("bpf.serial.SerialBuilder");
             SerialBuilder.initialize();

@@ -14,7 +14,12 @@ public class SessionTest {
         static final List<String> EVENTS = new ArrayList<String>();
 
         public void sessionCreated(Session s) { add("created", s); }
-        public void sessionExpired(Session s) { add("expired", s); }
+        public void sessionExpired(Session s) {
+            add("expired", s);
+            if (s.getAttribute("fail") != null) {
+                throw new IllegalStateException("expected by the test");
+            }
+        }
         public void sessionDestroy(Session s) { add("destroy", s); }
 
         private static void add(String event, Session s) {
@@ -47,10 +52,18 @@ public class SessionTest {
         Session untimed = new Session(0);
         assertNull(SessionObserver.getSession(untimed.getId()));
         untimed.close();
+        // nor when its timeout is set to zero later
+        Session later = new Session(60000);
+        later.setTimeout(0);
+        assertNull(SessionObserver.getSession(later.getId()));
+        later.close();
+        assertEquals("[created, destroy]", Recorder.of(later).toString());
     }
 
     @Test
     public void expiryNotifiesListeners() throws Exception {
+        // a listener that fails on one session doesn't stop the expiry of the next
+        new Session(10).setAttribute("fail", Boolean.TRUE);
         Session session = new Session(50);
         for (int i = 0; i < 200 && Recorder.of(session).size() < 3; i++) {
             Thread.sleep(10);

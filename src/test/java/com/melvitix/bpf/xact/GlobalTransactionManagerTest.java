@@ -10,6 +10,7 @@ import javax.transaction.InvalidTransactionException;
 import javax.transaction.RollbackException;
 import javax.transaction.Status;
 import javax.transaction.Transaction;
+import javax.transaction.xa.XAException;
 import javax.transaction.xa.XAResource;
 
 import org.junit.Test;
@@ -25,6 +26,9 @@ public class GlobalTransactionManagerTest {
                             return m.invoke(this, a);
                         }
                         log.append(m.getName()).append(' ');
+                        if (m.getName().equals("commit") && Boolean.TRUE.equals(a[1])) {
+                            throw new XAException(XAException.XAER_PROTO); // one-phase after prepare
+                        }
                         return m.getName().equals("prepare") ? Integer.valueOf(XAResource.XA_OK) : null;
                     }
                 });
@@ -62,6 +66,7 @@ public class GlobalTransactionManagerTest {
     public void suspendAndResume() throws Exception {
         GlobalTransactionManager tm = new GlobalTransactionManager();
         StringBuffer log = new StringBuffer();
+        assertNull(tm.suspend()); // no transaction
         tm.begin();
         tm.getTransaction().enlistResource(recorder(log));
         Transaction tx = tm.suspend();

@@ -56,7 +56,8 @@ public class OSCache implements Cache {
 
 	@Override
 	public void flush(String key) {
-		GlobalContext.rebind();
+		// Only this key is cleared, so the next get loads it from the backend again.
+		GlobalContext.put(this.group+"/"+key, null);
 	}
 
 }
