@@ -63,10 +63,8 @@ public class GlobalContext {
 		}
 		@SuppressWarnings("rawtypes")
 		Map<String, String> map = new HashMap();
-		// load information from property file
-		String type = properties.getProperty(name);
 		// addObject logs naming errors instead of throwing them.
-		addObject(context, name, type, map);
+		addObject(context, name, className, map);
 	}
 
 	public static void rebind() {

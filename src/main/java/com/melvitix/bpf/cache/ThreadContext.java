@@ -19,9 +19,8 @@ public class ThreadContext extends ThreadLocal<Map<String, Object>> {
 	 * @param name
 	 * @return
 	 */
-	@SuppressWarnings("unchecked")
 	public static Object get(String name) {
-		return ((Map<String,Object>)context.get()).get(name);
+		return context.get().get(name);
 	}
 
 	/**
@@ -30,9 +29,8 @@ public class ThreadContext extends ThreadLocal<Map<String, Object>> {
 	 * @param name
 	 * @param value
 	 */
-	@SuppressWarnings("unchecked")
 	public static void put(String name, Object value) {
-		((Map<String,Object>)context.get()).put(name, value);
+		context.get().put(name, value);
 	}
 
 	/**

@@ -15,8 +15,7 @@ public class BeanCache {
     }
 
     public BeanMetaData getBeanMetaData(Class clazz){
-        BeanMetaData bMetaData = beanMetaDataMap.get(clazz);
         // Null when no metadata was stored for the class.
-        return bMetaData;
+        return beanMetaDataMap.get(clazz);
     }
 }

@@ -163,7 +163,6 @@ public class ReflectedMBean implements DynamicMBean {
 		} catch (IntrospectionException ex) {
 			throw new RuntimeException(ex.getMessage(), ex);
 		}
-        bi.getPropertyDescriptors();
         String cname = resource.getClass().getName();
         // Returns null here. A subclass can override getDescription to supply the MBean text.
         String text = getDescription();

@@ -88,11 +88,10 @@ public class GlobalTransactionManager implements TransactionManager, UserTransac
        thread.setUncaughtExceptionHandler(new ExceptionHandler(this, handler));
     }
     
-    DelayQueue<GlobalTransaction> queue = this.delayQueue ;
     // The timeout is read here, so setTransactionTimeout only affects later begins.
     GlobalTransaction transaction = new GlobalTransaction(this.timeoutSeconds) ;
     this.threadTX.set(transaction) ;
-    queue.put(transaction) ;
+    this.delayQueue.put(transaction) ;
     
     if(this.timeoutSeconds > 0){
       synchronized (this) {

@@ -68,7 +68,7 @@ public class RemoteCacheManager {
 					.getMBeanServerConnection();
 			ObjectName objectName = ObjectName
 					.getInstance(CacheManagerMBean.MBEAN_NAME);
-			CacheManagerMBean cm = (CacheManagerMBean) MBeanServerInvocationHandler
+			CacheManagerMBean cm = MBeanServerInvocationHandler
 			        .newProxyInstance(con, objectName,
 					CacheManagerMBean.class, false);
 			cm.flushCache(name);

@@ -29,11 +29,9 @@ public class OSCache implements Cache {
 		Object obj = GlobalContext.get(this.group+"/"+key);
 		if (obj == null) {// not cached yet, load from the backend
 			LOG.info("refresh cache from persistence");
-			boolean updated = false;
 			try {
 				obj = this.back.getFromPersitence(key);
 				GlobalContext.put(this.group+"/"+key,obj);
-				updated = true;
 			} catch (Exception ex) {
 				LOG.error("Put into GlobalContext Failure", ex);
 			}
