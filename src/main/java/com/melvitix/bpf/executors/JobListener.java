@@ -10,7 +10,7 @@ public interface JobListener {
 	 * Both executor factories create listeners reflectively, so implementations need an accessible
 	 * no-arg constructor.
 	 */
-	public void beforeExecute(Thread thead, Job job);
+	public void beforeExecute(Thread thread, Job job);
 	
 	public void afterExecute(Job job, Throwable t);
 	

@@ -20,7 +20,7 @@ public class ThreadCleaner extends ThreadContext implements JobListener {
      * MDC is cleared before the job so it never sees values left by an earlier job on the same
      * thread.
      */
-    public void beforeExecute(Thread thead, Job job) {
+    public void beforeExecute(Thread thread, Job job) {
         @SuppressWarnings("rawtypes")
 		Hashtable table = MDC.getContext();
         if (table != null) {

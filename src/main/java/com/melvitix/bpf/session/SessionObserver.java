@@ -25,12 +25,12 @@ public class SessionObserver implements Runnable {
     if(classes != null && classes.length() > 0)
     {
       String[] array = classes.trim().split("\\s*,\\s*") ;
-      for(String listener : array)
+      for(String className : array)
       {
         try {
-          Class clazz = Class.forName(listener) ;
-          SessionListener session = (SessionListener) clazz.newInstance() ;
-          listeners.add(session) ;
+          Class clazz = Class.forName(className) ;
+          SessionListener listener = (SessionListener) clazz.newInstance() ;
+          listeners.add(listener) ;
         } catch (Exception ex) {
           LOG.error(ex) ;
         }

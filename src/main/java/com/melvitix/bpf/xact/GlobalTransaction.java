@@ -40,7 +40,7 @@ public class GlobalTransaction implements Transaction, Delayed {
   
   private boolean pause = false ;
   
-  private Set<Synchronization> synchronies = new LinkedHashSet<Synchronization>() ;
+  private Set<Synchronization> synchronizations = new LinkedHashSet<Synchronization>() ;
   
   private Map<XAResource, Xid> resources = new HashMap<XAResource, Xid>() ;
   
@@ -163,7 +163,7 @@ public class GlobalTransaction implements Transaction, Delayed {
       LOG.debug("Register sync: "+ sync) ;
     }
     // Duplicates are ignored, and callbacks run in registration order.
-    boolean added = this.synchronies.add(sync) ;
+    boolean added = this.synchronizations.add(sync) ;
     if( ! added){
       LOG.info("Synchronization " + sync + " already registered") ;
     }
@@ -242,7 +242,7 @@ public class GlobalTransaction implements Transaction, Delayed {
   }
   
   private void notifyBeforeCompletion(){
-    for(Synchronization sync : this.synchronies){
+    for(Synchronization sync : this.synchronizations){
       try {
         // Exceptions from a Synchronization are logged and swallowed, so completion always goes
         // on.
@@ -253,7 +253,7 @@ public class GlobalTransaction implements Transaction, Delayed {
     }
   }
   private void notifyAfterCompletion(int status){
-    for (Synchronization sync : this.synchronies) {
+    for (Synchronization sync : this.synchronizations) {
       try {
         sync.afterCompletion(status);
       } catch (Throwable t) {
@@ -267,7 +267,7 @@ public class GlobalTransaction implements Transaction, Delayed {
    */
   protected void cleanSynchronization(){
     this.resources.clear();
-    this.synchronies.clear();
+    this.synchronizations.clear();
   }
   protected void suspend(){
     // This only changes the flag that later enlistResource calls use.
